@@ -36,7 +36,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         LauncherIntro.dismiss(this);
         super.onPause();
     }
