@@ -35,15 +35,15 @@ public class StubServer {
     public static final String WORK = "0b6f3c2e-5d1a-4e8b-9c7f-1a2b3c4d5e6f";
     public static final String[] EPISODES = {"7c1d2e3f-4a5b-4c6d-8e9f-0a1b2c3d4e5f", "9e8d7c6b-5a49-4382-9170-6f5e4d3c2b1a"};
 
-    static final Map<String, String> challenges = new ConcurrentHashMap<>();
-    static final Map<String, String> users = new ConcurrentHashMap<>();
-    static final Map<String, JSONObject> progress = new ConcurrentHashMap<>();
-    static final Map<String, JSONObject> drafts = new ConcurrentHashMap<>();
-    static final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
-    static final Map<String, JSONObject> settings = new ConcurrentHashMap<>();
-    static final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
-    static final Map<String, JSONObject> videos = new HashMap<>();
-    static final Map<String, Integer> tests = new ConcurrentHashMap<>();
+    public static final Map<String, String> challenges = new ConcurrentHashMap<>();
+    public static final Map<String, String> users = new ConcurrentHashMap<>();
+    public static final Map<String, JSONObject> progress = new ConcurrentHashMap<>();
+    public static final Map<String, JSONObject> drafts = new ConcurrentHashMap<>();
+    public static final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
+    public static final Map<String, JSONObject> settings = new ConcurrentHashMap<>();
+    public static final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    public static final Map<String, JSONObject> videos = new HashMap<>();
+    public static final Map<String, Integer> tests = new ConcurrentHashMap<>();
     static HttpsServer server;
 
     public static void main(String[] args) throws Exception {
@@ -98,18 +98,18 @@ public class StubServer {
                 json(exchange, 200, new JSONObject().put("accessToken", token).put("user", user(user)));
                 return;
             }
-            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            String token = authorization == null ? "" : authorization.replaceFirst("^Bearer ", "");
-            String user = users.get(token);
-            if (user == null) { json(exchange, 401, error("Sesi berakhir.", "SESSION_EXPIRED")); return; }
-            if (path.equals("/api/mobile/account")) { json(exchange, 200, new JSONObject().put("user", user(user))); return; }
-            if (path.equals("/api/mobile/logout")) { users.remove(token); json(exchange, 200, new JSONObject().put("ok", true)); return; }
             if (path.startsWith("/api/mobile/video/")) {
                 JSONObject video = videos.get(path.substring("/api/mobile/video/".length()));
                 if (video == null) json(exchange, 404, error("Video tidak ditemukan.", "NOT_FOUND"));
                 else json(exchange, 200, new JSONObject().put("video", video));
                 return;
             }
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            String token = authorization == null ? "" : authorization.replaceFirst("^Bearer ", "");
+            String user = users.get(token);
+            if (user == null) { json(exchange, 401, error("Sesi berakhir.", "SESSION_EXPIRED")); return; }
+            if (path.equals("/api/mobile/account")) { json(exchange, 200, new JSONObject().put("user", user(user))); return; }
+            if (path.equals("/api/mobile/logout")) { users.remove(token); json(exchange, 200, new JSONObject().put("ok", true)); return; }
             if (path.equals("/api/progress")) {
                 progress.put(user + "/" + input.getString("episodeId"), input);
                 json(exchange, 200, new JSONObject().put("ok", true));
@@ -213,9 +213,9 @@ public class StubServer {
         return output.toString();
     }
 
-    // Two seconds of a 440 Hz tone as 16-bit mono PCM WAV at 8 kHz.
+    // 150 seconds of a 440 Hz tone as 16-bit mono PCM WAV at 8 kHz.
     static byte[] wav() {
-        int rate = 8000, samples = rate * 2;
+        int rate = 8000, samples = rate * 150;
         ByteBuffer data = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         data.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
             .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ServiceController;
  * stubs/server running, and calls plugin methods through the Bridge as the page's JavaScript does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowServiceWorkerController.class)
+@Config(shadows = {WebShadows.ServiceWorkers.class, WebShadows.Features.class, WebShadows.Messages.class}, instrumentedPackages = "androidx.webkit")
 @org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 public abstract class AppTest {
     protected ActivityController<MainActivity> app;
