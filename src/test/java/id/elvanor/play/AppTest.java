@@ -72,7 +72,11 @@ public abstract class AppTest {
     @After
     public void close() {
         try {
-            if (app != null) app.pause().stop().destroy();
+            if (app != null) {
+                if (app.get().getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) app.pause();
+                if (app.get().getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) app.stop();
+                app.destroy();
+            }
         } finally {
             service.destroy();
         }
