@@ -92,25 +92,34 @@ public abstract class AppTest {
         }
     }
 
-    /** Result of a plugin method: [data] on success, [null, error] on rejection. */
-    protected JSObject[] invoke(String plugin, String method, JSObject data) {
-        JSObject[] result = new JSObject[2];
-        boolean[] done = {false};
+    /** Result of a plugin method: [data] on success, [null, error] on rejection, once [2] is set. */
+    protected JSObject[] start(String plugin, String method, JSObject data) {
+        JSObject[] result = new JSObject[3];
         MessageHandler handler = new MessageHandler(bridge, bridge.getWebView(), null) {
             @Override public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
                 try {
                     JSObject value = new JSObject((error != null ? error : success == null ? new PluginResult() : success).toString());
                     if (call.isKeptAlive()) { events.computeIfAbsent(plugin + ":" + data.getString("eventName"), key -> new CopyOnWriteArrayList<>()).add(value); return; }
-                    result[error != null ? 1 : 0] = value;
-                    synchronized (done) { done[0] = true; }
+                    synchronized (result) { result[error != null ? 1 : 0] = value; result[2] = value; }
                 } catch (Exception exception) { throw new RuntimeException(exception); }
             }
         };
-        PluginCall call = new PluginCall(handler, plugin, "test-" + System.nanoTime(), method, data);
-        bridge.callPluginMethod(plugin, method, call);
-        if (method.equals("addListener")) { idleUntil(() -> true); return result; }
-        idleUntil(() -> { synchronized (done) { return done[0]; } });
+        bridge.callPluginMethod(plugin, method, new PluginCall(handler, plugin, "test-" + System.nanoTime(), method, data));
+        // The Bridge runs the method on its own plugin thread, which may post to the main thread.
+        for (int step = 0; step < 10; step++) {
+            try { Thread.sleep(20); } catch (InterruptedException ignored) {}
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return result;
+    }
+
+    protected static JSObject[] await(JSObject[] result) {
+        idleUntil(() -> { synchronized (result) { return result[2] != null; } });
+        return result;
+    }
+
+    protected JSObject[] invoke(String plugin, String method, JSObject data) {
+        return await(start(plugin, method, data));
     }
 
     protected JSObject call(String plugin, String method, JSObject data) {
@@ -127,7 +136,7 @@ public abstract class AppTest {
 
     /** Events that the plugin notified, from the moment of listen(). */
     protected List<JSObject> listen(String plugin, String event) {
-        invoke(plugin, "addListener", new JSObject().put("eventName", event));
+        start(plugin, "addListener", new JSObject().put("eventName", event));
         return events.computeIfAbsent(plugin + ":" + event, key -> new CopyOnWriteArrayList<>());
     }
 

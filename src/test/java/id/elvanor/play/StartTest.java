@@ -29,4 +29,34 @@ public class StartTest extends AppTest {
         call("PlayNative", "logout", new JSObject());
         assertEquals(Boolean.FALSE, call("PlayNative", "state", new JSObject()).getBool("loggedIn"));
     }
+
+    private View intro() {
+        return app.get().getWindow().getDecorView().findViewWithTag("elvanor.play.launcher.intro.v063");
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+            View found = find(((ViewGroup) view).getChildAt(index), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void theIntroClosesOnSkipOrAfterSevenSeconds() {
+        app.newIntent(new android.content.Intent());
+        org.robolectric.android.controller.ActivityController<MainActivity> second = org.robolectric.Robolectric.buildActivity(MainActivity.class).create();
+        View overlay = second.get().getWindow().getDecorView().findViewWithTag("elvanor.play.launcher.intro.v063");
+        assertNotNull(overlay);
+        find(overlay, "Lewati").performClick();
+        assertNull(second.get().getWindow().getDecorView().findViewWithTag("elvanor.play.launcher.intro.v063"));
+        second.destroy();
+
+        org.robolectric.android.controller.ActivityController<MainActivity> third = org.robolectric.Robolectric.buildActivity(MainActivity.class).create();
+        assertNotNull(third.get().getWindow().getDecorView().findViewWithTag("elvanor.play.launcher.intro.v063"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(third.get().getWindow().getDecorView().findViewWithTag("elvanor.play.launcher.intro.v063"));
+        third.destroy();
+    }
 }

@@ -25,7 +25,7 @@ public class WatchTest extends AppTest {
     private void post(String message) {
         WebShadows.listeners.get("ElvanorVideo").onPostMessage(WebShadows.views.get("ElvanorVideo"),
             new WebMessageCompat(message), Uri.parse("https://id.elvanor.play"), true, null);
-        idleUntil(() -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -58,7 +58,7 @@ public class WatchTest extends AppTest {
         call("PlayNative", "openVideo", new JSObject().put("workId", StubServer.WORK).put("episodeId", StubServer.EPISODES[1]));
         WebShadows.listeners.get("ElvanorVideo").onPostMessage(WebShadows.views.get("ElvanorVideo"),
             new WebMessageCompat("{\"type\":\"progress\",\"seconds\":30,\"duration\":120}"), Uri.parse("https://evil.example"), true, null);
-        idleUntil(() -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(app.get().getSharedPreferences("listening", Context.MODE_PRIVATE).contains(StubServer.EPISODES[1]));
     }
 }
