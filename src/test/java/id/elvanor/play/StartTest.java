@@ -20,6 +20,7 @@ public class StartTest extends AppTest {
         assertNotNull(bridge.getPlugin("PlayNative"));
         assertNotNull(bridge.getPlugin("PlayPush"));
         assertEquals(bridge.getAppUrl(), shadowOf(bridge.getWebView()).getLastLoadedUrl());
+        System.out.println("MainActivity started; plugins registered: PlayNative, PlayPush; web layer loaded: " + bridge.getAppUrl());
     }
 
     @Test
