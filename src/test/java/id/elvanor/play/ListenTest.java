@@ -58,4 +58,25 @@ public class ListenTest extends AppTest {
         assertFalse(listening.contains(StubServer.EPISODES[1]));
         assertFalse(StubServer.progress.keySet().stream().anyMatch(key -> key.endsWith(StubServer.EPISODES[1])));
     }
+
+    @Test
+    public void queueChangesKeepTheActiveItem() throws Exception {
+        JSArray items = queue();
+        call("PlayNative", "play", new JSObject().put("items", new JSArray().put(items.get(0))).put("index", 0));
+        idleUntil(() -> state().getBool("playing"));
+        JSObject appended = call("PlayNative", "queueChange", new JSObject().put("action", "append").put("items", items));
+        assertEquals(1, (int) appended.getInteger("added"));
+        call("PlayNative", "queueChange", new JSObject().put("action", "move").put("workId", StubServer.WORK).put("episodeId", StubServer.EPISODES[1]).put("delta", -1));
+        assertEquals(StubServer.EPISODES[1], call("PlayNative", "queue", new JSObject()).getJSONArray("items").getJSONObject(0).getString("episodeId"));
+        assertEquals("Episode yang dipilih tetap dipertahankan.", reject("PlayNative", "queueChange",
+            new JSObject().put("action", "remove").put("workId", StubServer.WORK).put("episodeId", StubServer.EPISODES[0])));
+        call("PlayNative", "queueChange", new JSObject().put("action", "repeat").put("mode", "all"));
+        call("PlayNative", "queueChange", new JSObject().put("action", "shuffle").put("enabled", true));
+        JSObject cleared = call("PlayNative", "queueChange", new JSObject().put("action", "clear"));
+        assertEquals(1, cleared.getJSONArray("items").length());
+        assertEquals("all", cleared.getString("repeat"));
+        call("PlayNative", "control", new JSObject().put("command", "toggle"));
+        assertFalse(state().getBool("playing"));
+        assertEquals("Kecepatan tidak valid.", reject("PlayNative", "control", new JSObject().put("command", "speed").put("speed", 3)));
+    }
 }
