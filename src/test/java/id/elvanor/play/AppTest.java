@@ -17,7 +17,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -151,11 +150,5 @@ public abstract class AppTest {
         int before = account.size();
         app.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(redirect)));
         idleUntil(() -> account.size() > before);
-    }
-
-    protected static List<String> keys(JSObject value, String array) throws Exception {
-        List<String> keys = new ArrayList<>();
-        for (int index = 0; index < value.getJSONArray(array).length(); index++) keys.add(value.getJSONArray(array).getJSONObject(index).toString());
-        return keys;
     }
 }
