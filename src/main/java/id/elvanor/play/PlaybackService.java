@@ -110,7 +110,6 @@ public class PlaybackService extends MediaSessionService {
     }
 
     private void removeHistory(String episodeId, boolean account) throws Exception {
-        if (!episodeId.matches("[a-f0-9-]{36}")) throw new Exception("Episode tidak valid.");
         getSharedPreferences("listening", Context.MODE_PRIVATE).edit()
             .remove(episodeId).remove(episodeId + ":duration").remove(episodeId + ":workId").remove(episodeId + ":updatedAt")
             .commit();
