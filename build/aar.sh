@@ -15,10 +15,10 @@ for aar in $t/aar/*.aar; do
   unzip -qo "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d $t/classes; fi
   if [ -d "$dir/res" ]; then
-    # Debian's aapt predates the <id> tag of aapt2: write it in its <item type="id"> form.
-    find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i 's/<id \([^>]*\)\/>/<item type="id" \1\/>/g' {} +
-    # API 29's framework-res has no android:lStar (API 31): an unset app attr of the same R name stands in.
-    find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i 's/<attr name="android:lStar"\/>/<attr format="float" name="android_lStar"\/>/' {} +
+    # Debian's aapt predates the <id> tag of aapt2: write it in its <item type="id"> form. API 29's
+    # framework-res has no android:lStar (API 31): an unset app attr of the same R name stands in.
+    find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -e 's/<id \([^>]*\)\/>/<item type="id" \1\/>/g' \
+      -e 's/<attr name="android:lStar"\/>/<attr format="float" name="android_lStar"\/>/' {} +
     res+=(-S "$dir/res")
   fi
   if [ -s "$dir/R.txt" ]; then packages+=":$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"; fi

@@ -151,4 +151,14 @@ public abstract class AppTest {
         app.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(redirect)));
         idleUntil(() -> account.size() > before);
     }
+
+    /** The view in the tree that shows this text. */
+    protected static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) for (int index = 0; index < ((android.view.ViewGroup) view).getChildCount(); index++) {
+            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(index), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
 }

@@ -84,21 +84,10 @@ public class PushTest extends AppTest {
         call("PlayPush", "openSettings", new JSObject());
         idleUntil(() -> ShadowAlertDialog.getLatestDialog() != settings);
         AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        android.widget.CheckBox enabled = findCheckBox(again.getWindow().getDecorView(), "Aktifkan notifikasi");
+        android.widget.CheckBox enabled = (android.widget.CheckBox) find(again.getWindow().getDecorView(), "Aktifkan notifikasi");
         enabled.setChecked(false);
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> StubServer.devices.values().stream().noneMatch(device -> device.optString("user").equals(user)));
         assertFalse(StubServer.settings.get(user).getBoolean("enabled"));
-    }
-
-    private static android.widget.CheckBox findCheckBox(android.view.View view, String text) {
-        if (view instanceof android.widget.CheckBox && text.contentEquals(((android.widget.CheckBox) view).getText())) return (android.widget.CheckBox) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int index = 0; index < ((android.view.ViewGroup) view).getChildCount(); index++) {
-                android.widget.CheckBox found = findCheckBox(((android.view.ViewGroup) view).getChildAt(index), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

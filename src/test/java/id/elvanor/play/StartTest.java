@@ -31,19 +31,6 @@ public class StartTest extends AppTest {
         assertEquals(Boolean.FALSE, call("PlayNative", "state", new JSObject()).getBool("loggedIn"));
     }
 
-    private View intro() {
-        return app.get().getWindow().getDecorView().findViewWithTag("elvanor.play.launcher.intro.v063");
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-            View found = find(((ViewGroup) view).getChildAt(index), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void theIntroClosesOnSkipOrAfterSevenSeconds() {
         app.newIntent(new android.content.Intent());
