@@ -34,8 +34,9 @@ public final class LauncherIntro {
 
     public static void show(Activity activity, Bundle savedInstance) {
         Intent intent = activity.getIntent();
-        // The intro is skipped when the launch carries data or an action other than MAIN. A null
-        // intent still shows it.
+        // The intro is skipped when the activity is recreated from saved state, or when the launch
+        // carries data or an action other than MAIN. A null intent still shows it.
+        if (savedInstance != null) return;
         if (
             intent != null &&
             (intent.getData() != null ||

@@ -50,7 +50,7 @@ public class PlayNativePlugin extends Plugin {
   private ListenableFuture<MediaController> future;
   private MediaController player;
   private NativeVideoDialog videoDialog;
-  private String loginError = "";
+  private volatile String loginError = "";
   private boolean videoOpening = false;
   private int videoEpoch = 0;
   private String pendingLink = "";
@@ -423,7 +423,7 @@ public class PlayNativePlugin extends Plugin {
         if (!token.matches("[a-f0-9]{64}")) throw new Exception("Respons login tidak valid.");
         session.put("token", token);
         JSObject user = new JSObject(result.getJSONObject("user").toString()); main.post(() -> notifyListeners("account", new JSObject().put("loggedIn", true).put("user", user), true));
-      } catch (Exception exception) { loginError = exception.getMessage(); main.post(() -> notifyListeners("account", new JSObject().put("error", loginError), true)); }
+      } catch (Exception exception) { String error = exception.getMessage(); loginError = error; main.post(() -> notifyListeners("account", new JSObject().put("error", error), true)); }
     });
   }
 
