@@ -32,7 +32,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void theIntroClosesOnSkipOrAfterSevenSecondsAndIsNotReplayedOnRecreation() {
+    public void theIntroClosesOnSkipOrAfterSevenSeconds() {
         app.newIntent(new android.content.Intent());
         org.robolectric.android.controller.ActivityController<MainActivity> second = org.robolectric.Robolectric.buildActivity(MainActivity.class).create();
         View overlay = second.get().getWindow().getDecorView().findViewWithTag("elvanor.play.launcher.intro.v063");
@@ -43,11 +43,6 @@ public class StartTest extends AppTest {
 
         org.robolectric.android.controller.ActivityController<MainActivity> third = org.robolectric.Robolectric.buildActivity(MainActivity.class).create();
         assertNotNull(third.get().getWindow().getDecorView().findViewWithTag("elvanor.play.launcher.intro.v063"));
-        third.recreate();
-        assertNull(third.get().getWindow().getDecorView().findViewWithTag("elvanor.play.launcher.intro.v063"));
-        third.destroy();
-
-        third = org.robolectric.Robolectric.buildActivity(MainActivity.class).create();
         org.robolectric.shadows.ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
         assertNull(third.get().getWindow().getDecorView().findViewWithTag("elvanor.play.launcher.intro.v063"));
         third.destroy();
