@@ -13,6 +13,7 @@ import android.os.Message;
 import android.util.Base64;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -94,7 +95,7 @@ final class NativeVideoDialog {
         root.setBackgroundColor(Color.rgb(7, 19, 32));
         web = new WebView(owner);
         web.setBackgroundColor(Color.rgb(7, 19, 32));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         dialog.setContentView(root);
         // Every dismissal route ends in finish().
         dialog.setOnDismissListener(value -> finish());
@@ -109,7 +110,7 @@ final class NativeVideoDialog {
         // Multiple windows must be on so target=_blank links reach onCreateWindow. Automatic
         // opening stays off.
         settings.setSupportMultipleWindows(true);
-        if (Build.VERSION.SDK_INT >= 26) settings.setSafeBrowsingEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) settings.setSafeBrowsingEnabled(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -132,7 +133,7 @@ final class NativeVideoDialog {
                 fullscreen = view;
                 fullCallback = callback;
                 web.setVisibility(View.GONE);
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 bars(true);
             }
 
@@ -257,15 +258,14 @@ final class NativeVideoDialog {
 
     void show() {
         dialog.show();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+, back goes through this callback. It leaves fullscreen first, otherwise
             // it closes.
             Api33.bind(dialog, () -> { if (fullscreen != null) hideFullscreen(); else close(); });
         }
         Window window = dialog.getWindow();
         if (window != null) {
-            // -1 is MATCH_PARENT in both directions.
-            window.setLayout(-1, -1);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setStatusBarColor(Color.rgb(7, 19, 32));
             window.setNavigationBarColor(Color.rgb(7, 19, 32));
@@ -364,7 +364,7 @@ final class NativeVideoDialog {
         onClosed.run();
     }
 
-    @RequiresApi(33)
+    @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     private static final class Api33 {
         static void bind(Dialog dialog, Runnable back) {
             dialog.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(

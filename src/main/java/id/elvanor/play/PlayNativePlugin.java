@@ -386,7 +386,7 @@ public class PlayNativePlugin extends Plugin {
     main.post(() -> {
       try {
         // API 31+ has an "open by default" settings page; older releases fall back to app details.
-        String action = Build.VERSION.SDK_INT >= 31 ? Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS : Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
+        String action = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS : Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
         Intent intent = new Intent(action, Uri.parse("package:" + getContext().getPackageName()));
         getActivity().startActivity(intent);
         call.resolve();
