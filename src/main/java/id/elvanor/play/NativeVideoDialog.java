@@ -32,6 +32,7 @@ import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -143,7 +144,7 @@ final class NativeVideoDialog {
                 WebView view,
                 boolean userGesture,
                 boolean userTriggered,
-                android.os.Message message
+                Message message
             ) {
                 // The popup is a throwaway WebView with JavaScript off. It catches the first real
                 // URL (about:blank is ignored), hands it off, then destroys itself.
@@ -249,7 +250,7 @@ final class NativeVideoDialog {
 
     private byte[] read(String path) throws Exception {
         try (InputStream stream = activity.getAssets().open(path)) {
-            java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int count; (count = stream.read(buffer)) != -1;) output.write(buffer, 0, count);
             return output.toByteArray();
