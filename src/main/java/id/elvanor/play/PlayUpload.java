@@ -28,7 +28,7 @@ if(cursor!=null&&cursor.moveToFirst()&&!cursor.isNull(0))declared=cursor.getLong
 }
 // Zero is rejected here; an unknown size (-1) passes and is checked while streaming instead.
 UploadPolicy.size(kind,declared);
-byte[] inline=new byte[65536];
+byte[] buffer=new byte[65536];
 HttpURLConnection connection=(HttpURLConnection)new URL(ORIGIN+"/api/upload?kind="+kind).openConnection();
 // Redirects are not followed, so the bearer token goes only to ORIGIN; a 3xx response fails the
 // 2xx check below.
@@ -49,10 +49,10 @@ try(InputStream input=context.getContentResolver().openInputStream(uri);OutputSt
 if(input==null)throw new Exception("File belum dapat dibaca.");
 long sent=0L;
 int previous=-1,read;
-while((read=input.read(inline))!=-1){
+while((read=input.read(buffer))!=-1){
 // The running total is checked before each write, so an over-limit file stops even when the
 // declared size was missing or too small.
-sent+=read;UploadPolicy.size(kind,sent);output.write(inline,0,read);
+sent+=read;UploadPolicy.size(kind,sent);output.write(buffer,0,read);
 // percentage is capped at 99 until the server has answered; -1 when the size is unknown
 int amount=declared>0?(int)Math.min(99L,sent*100L/declared):-1;
 // Reports only when the percentage changes.
