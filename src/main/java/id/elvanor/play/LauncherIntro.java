@@ -66,7 +66,6 @@ public final class LauncherIntro {
 
     private void open() {
         overlay = new IntroOverlay(activity, this);
-        overlay.setTag(TAG);
         overlay.setBackgroundColor(Color.rgb(7, 16, 35));
         overlay.setClickable(true);
         // Clickable so taps don't reach the views underneath. The high elevation keeps it drawn
